@@ -79,8 +79,8 @@ class AuditGatewayApplicationTests {
         assertThat(result.getResponseBody()).isEqualTo(json);
         String correlationId = result.getResponseHeaders().getFirst("correlation-id");
         assertThat(correlationId).isNotBlank();
-        span(correlationId, "request");
-        span(correlationId, "response");
+        assertThat(span(correlationId, "request").startTimestamp()).isGreaterThan(0);
+        assertThat(span(correlationId, "response").startTimestamp()).isGreaterThan(0);
     }
 
     @Test

@@ -142,7 +142,7 @@ public class GatewayRequestFilter {
 
     private void auditLog(ServerWebExchange exchange, Object originalRequestBody) {
         // Each logged request body gets its own span named request.
-        Span span = tracer.nextSpan().name("request");
+        Span span = tracer.nextSpan().name("request").start();
         try {
             Map<String, Object> headers = prepareHeaders(exchange);
             String queryParam = exchange.getRequest().getQueryParams().toString();

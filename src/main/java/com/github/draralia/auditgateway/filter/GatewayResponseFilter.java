@@ -47,7 +47,7 @@ public class GatewayResponseFilter implements GlobalFilter, Ordered {
                     // Each emitted DataBuffer gets its own span, so a body sent in several chunks
                     // yields several response spans, each holding part of the body.
                     return super.writeWith(fluxBody.map(dataBuffer -> {
-                        Span span = tracer.nextSpan().name("response");
+                        Span span = tracer.nextSpan().name("response").start();
                         byte[] responseContent = new byte[dataBuffer.readableByteCount()];
                         // Reading drains the buffer, so the bytes are copied out and a new buffer
                         // wrapping the copy is passed on.
