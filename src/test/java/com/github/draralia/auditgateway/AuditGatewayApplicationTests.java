@@ -122,6 +122,26 @@ class AuditGatewayApplicationTests {
     }
 
     @Test
+    void masksPasswordFieldOfMultipartBody() {
+        String boundary = "----WebKitFormBoundary7MA4YWxkTrZu0gW";
+        String body = "--" + boundary + "\r\n"
+                + "Content-Disposition: form-data; name=\"user\"\r\n\r\nann\r\n"
+                + "--" + boundary + "\r\n"
+                + "Content-Disposition: form-data; name=\"password\"\r\n\r\npw1\r\n"
+                + "--" + boundary + "\r\n"
+                + "Content-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nhello\r\n"
+                + "--" + boundary + "--\r\n";
+        EntityExchangeResult<String> result = post(
+                MediaType.parseMediaType("multipart/form-data; boundary=" + boundary), body);
+
+        assertThat(result.getResponseBody()).isEqualTo(body);
+        assertThat(span(result, "request").tags().get("request-body"))
+                .contains("user={value=ann}", "doc={file name=a.txt}", "password={value=***}")
+                .doesNotContain("pw1");
+    }
+
+    @Test
     void auditsResponseBodyByTheRequestHeaders() {
         String token = "{\"access_token\":\"at\"}";
         EntityExchangeResult<String> json = post(MediaType.APPLICATION_JSON, token,

@@ -193,9 +193,9 @@ public class GatewayRequestFilter {
             Map<String, Map<String, String>> body = new HashMap<>((Map) originalRequestBody);
             body.forEach((key, value) -> {
                 value.forEach((key1, value1) -> {
-                    if (key1.toLowerCase().contains("client_secret")
-                            || key1.toLowerCase().contains("password")
-                            || key1.toLowerCase().contains("refresh_token")) {
+                    if (key.toLowerCase().contains("client_secret")
+                            || key.toLowerCase().contains("password")
+                            || key.toLowerCase().contains("refresh_token")) {
                         body.get(key).put(key1, "***");
                     }
                 });
