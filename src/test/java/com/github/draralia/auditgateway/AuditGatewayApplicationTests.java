@@ -115,6 +115,7 @@ class AuditGatewayApplicationTests {
         EntityExchangeResult<String> untyped = client.post().uri("/raw").bodyValue("plain".getBytes())
                 .exchange().expectBody(String.class).returnResult();
         EntityExchangeResult<String> binary = post(MediaType.APPLICATION_OCTET_STREAM, "bytes");
+        assertThat(untyped.getResponseHeaders().getContentType()).isNull();
         assertThat(untyped.getResponseBody()).isEqualTo("plain");
         assertThat(binary.getResponseBody()).isEqualTo("bytes");
         assertThat(spans(correlationId(untyped), "request")).isEmpty();
