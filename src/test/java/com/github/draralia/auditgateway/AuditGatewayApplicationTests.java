@@ -77,7 +77,7 @@ class AuditGatewayApplicationTests {
         EntityExchangeResult<String> result = post(MediaType.APPLICATION_JSON, json);
 
         assertThat(result.getResponseBody()).isEqualTo(json);
-        String correlationId = result.getResponseHeaders().getFirst("correlation-id");
+        String correlationId = correlationId(result);
         assertThat(correlationId).isNotBlank();
         assertThat(span(correlationId, "request").startTimestamp()).isGreaterThan(0);
         assertThat(span(correlationId, "response").startTimestamp()).isGreaterThan(0);
