@@ -6,6 +6,7 @@ import brave.handler.MutableSpan;
 import brave.handler.SpanHandler;
 import brave.propagation.TraceContext;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -124,22 +125,26 @@ class AuditGatewayApplicationTests {
 
     @Test
     void masksPasswordFieldOfMultipartBody() {
-        String boundary = "----WebKitFormBoundary7MA4YWxkTrZu0gW";
-        String body = "--" + boundary + "\r\n"
-                + "Content-Disposition: form-data; name=\"user\"\r\n\r\nann\r\n"
-                + "--" + boundary + "\r\n"
-                + "Content-Disposition: form-data; name=\"password\"\r\n\r\npw1\r\n"
-                + "--" + boundary + "\r\n"
-                + "Content-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n"
-                + "Content-Type: text/plain\r\n\r\nhello\r\n"
-                + "--" + boundary + "--\r\n";
-        EntityExchangeResult<String> result = post(
-                MediaType.parseMediaType("multipart/form-data; boundary=" + boundary), body);
+        // A binary file part with a line of six dashes in it, sent under a browser's and a plain
+        // boundary.
+        for (String boundary : List.of("----WebKitFormBoundary7MA4YWxkTrZu0gW", "7MA4YWxkTrZu0gW")) {
+            byte[] body = ("--" + boundary + "\r\n"
+                    + "Content-Disposition: form-data; name=\"user\"\r\n\r\nann\r\n"
+                    + "--" + boundary + "\r\n"
+                    + "Content-Disposition: form-data; name=\"doc\"; filename=\"a.bin\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n------\r\n\r\n\u00ff\u00d8\r\n"
+                    + "--" + boundary + "\r\n"
+                    + "Content-Disposition: form-data; name=\"password\"\r\n\r\npw1\r\n"
+                    + "--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1);
+            EntityExchangeResult<byte[]> result = client.post().uri("/upload")
+                    .contentType(MediaType.parseMediaType("multipart/form-data; boundary=" + boundary))
+                    .bodyValue(body).exchange().expectStatus().isOk().expectBody(byte[].class).returnResult();
 
-        assertThat(result.getResponseBody()).isEqualTo(body);
-        assertThat(span(result, "request").tags().get("request-body"))
-                .contains("user={value=ann}", "doc={file name=a.txt}", "password={value=***}")
-                .doesNotContain("pw1");
+            assertThat(result.getResponseBody()).isEqualTo(body);
+            assertThat(span(result, "request").tags().get("request-body"))
+                    .contains("user={value=ann}", "doc={file name=a.bin}", "password={value=***}")
+                    .doesNotContain("pw1");
+        }
     }
 
     @Test
@@ -169,7 +174,7 @@ class AuditGatewayApplicationTests {
                 .exchange().expectStatus().isOk().expectBody(String.class).returnResult();
     }
 
-    private static String correlationId(EntityExchangeResult<String> result) {
+    private static String correlationId(EntityExchangeResult<?> result) {
         return result.getResponseHeaders().getFirst("correlation-id");
     }
 
@@ -178,7 +183,7 @@ class AuditGatewayApplicationTests {
                 .collect(Collectors.toList());
     }
 
-    private static MutableSpan span(EntityExchangeResult<String> result, String name) {
+    private static MutableSpan span(EntityExchangeResult<?> result, String name) {
         return span(correlationId(result), name);
     }
 

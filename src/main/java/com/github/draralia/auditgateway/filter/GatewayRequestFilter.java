@@ -3,6 +3,7 @@ package com.github.draralia.auditgateway.filter;
 import brave.Span;
 import brave.Tracer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
@@ -64,11 +66,11 @@ public class GatewayRequestFilter {
                             return Mono.just(requestBody);
                         });
             } else if(contentType.includes(MediaType.MULTIPART_FORM_DATA)){
-                // Multipart bodies are read as a raw String and parsed only for the log. The
-                // original String is what gets forwarded.
-                modifyRequestConfig.setRewriteFunction(String.class, String.class,
+                // Multipart bodies are read as raw bytes and decoded to a String only for the log.
+                // The original bytes are what gets forwarded.
+                modifyRequestConfig.setRewriteFunction(byte[].class, byte[].class,
                         (serverExchange, requestBody) -> {
-                            auditLog(serverExchange, parseFormData(requestBody));
+                            auditLog(serverExchange, parseFormData(new String(requestBody, StandardCharsets.UTF_8)));
                             return Mono.just(requestBody);
                         });
             } else if(contentType.includes(MediaType.APPLICATION_FORM_URLENCODED)){
@@ -92,10 +94,11 @@ public class GatewayRequestFilter {
 
     // Splits a raw multipart body on its boundaries into field name -> (file name / value)
     private Map<String, Map<String, String>> parseFormData(String originalRequestBody) {
-        // Splitting on six dashes cuts at each boundary line. The first line of each piece is the
-        // rest of the boundary and the next is Content-Disposition.
-        List<String> formData = new ArrayList<>(
-                Arrays.asList(originalRequestBody.split("------")));
+        // Splitting on the body's first line, the boundary delimiter, cuts at each boundary line.
+        // The first line of each piece is the rest of the boundary line and the next is
+        // Content-Disposition.
+        List<String> formData = new ArrayList<>(Arrays.asList(originalRequestBody.split(
+                Pattern.quote(originalRequestBody.substring(0, originalRequestBody.indexOf('\n')).trim()))));
 
         Map<String, Map<String, String>> result = new HashMap<>();
         formData.forEach((inData) -> {
