@@ -18,6 +18,7 @@ import org.springframework.cloud.gateway.filter.GlobalFilter;
 import org.springframework.core.Ordered;
 import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferFactory;
+import org.springframework.core.io.buffer.DataBufferUtils;
 import org.springframework.http.MediaType;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.http.server.reactive.ServerHttpResponseDecorator;
@@ -49,9 +50,10 @@ public class GatewayResponseFilter implements GlobalFilter, Ordered {
                     return super.writeWith(fluxBody.map(dataBuffer -> {
                         Span span = tracer.nextSpan().name("response").start();
                         byte[] responseContent = new byte[dataBuffer.readableByteCount()];
-                        // Reading drains the buffer, so the bytes are copied out and a new buffer
-                        // wrapping the copy is passed on.
+                        // Reading drains the buffer, so the bytes are copied out, the pooled buffer
+                        // is released and a new buffer wrapping the copy is passed on.
                         dataBuffer.read(responseContent);
+                        DataBufferUtils.release(dataBuffer);
                         String uppedContent = new String(responseContent, StandardCharsets.UTF_8);
                         span.tag("response-body", prepareResponseBody(exchange, uppedContent));
                         span.tag("headers", originalResponse.getHeaders().toString());
