@@ -54,8 +54,8 @@ public class GatewayResponseFilter implements GlobalFilter, Ordered {
                         // is released and a new buffer wrapping the copy is passed on.
                         dataBuffer.read(responseContent);
                         DataBufferUtils.release(dataBuffer);
-                        String uppedContent = new String(responseContent, StandardCharsets.UTF_8);
-                        span.tag("response-body", prepareResponseBody(exchange, uppedContent));
+                        String responseText = new String(responseContent, StandardCharsets.UTF_8);
+                        span.tag("response-body", prepareResponseBody(exchange, responseText));
                         span.tag("headers", originalResponse.getHeaders().toString());
                         span.tag("status", String.valueOf(originalResponse.getStatusCode()));
                         span.finish();
@@ -105,13 +105,13 @@ public class GatewayResponseFilter implements GlobalFilter, Ordered {
                 || !contentType.includes(MediaType.APPLICATION_JSON)) && !acceptType.contains(MediaType.APPLICATION_JSON))) {
             return "";
         }
-        ObjectMapper map = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
         TypeReference<HashMap<String, Object>> typeRef
                 = new TypeReference<HashMap<String, Object>>() {};
         // Only a JSON object parses, and anything else ends in the catch and logs an empty string.
         // Token keys are masked case-insensitively by substring.
         try {
-            HashMap<String, Object> responseBody = map.readValue(originalContent, typeRef);
+            HashMap<String, Object> responseBody = mapper.readValue(originalContent, typeRef);
             responseBody.forEach((key, val) -> {
                 if(key.toLowerCase().contains("refresh_token")
                         || key.toLowerCase().contains("access_token")) {
