@@ -128,8 +128,8 @@ public class GatewayRequestFilter {
                 // A blank line after Content-Disposition means the part has no Content-Type. It is
                 // then a plain field and its trimmed rest becomes the value, while file parts keep
                 // only a file name.
-                String contentTyp = procData.substring(0, ind + 1).trim();
-                if(contentTyp.equals(""))
+                String partContentType = procData.substring(0, ind + 1).trim();
+                if(partContentType.equals(""))
                     eachField.put("value", procData.trim());
                 if (result.get(fieldName) != null) {
                     // A repeated field name is stored under name--n, with n from 0 to 511, so the
